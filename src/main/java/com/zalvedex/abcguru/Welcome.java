@@ -106,14 +106,18 @@ public class Welcome extends Activity implements View.OnClickListener {
 		return newname + extn;
 	}
 
-	// Upgrade old generated file names
+	// Upgrade old generated file names; the dialog belongs to the UI thread
 	private void upgrade() {
 		File fdir = this.getFilesDir();
 		File[] genfiles = fdir.listFiles();
 		if (genfiles.length > 0) {
 			File d = this.getFilesDir();
 			String[] traces = d.list(new oldflnmfltr(".tr"));
-			mPD.setMessage("Now upgrading " + traces.length + " Traces..");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mPD.setMessage("Now upgrading " + traces.length + " Traces..");
+				}
+			});
 			for (String x : traces) {
 				File tempfile = new File(d, x);
 				// Renamed names still have even-length middles, so the filter accepts them on a
@@ -121,7 +125,11 @@ public class Welcome extends Activity implements View.OnClickListener {
 				tempfile.renameTo(new File(d, getNewName(x, ".tr")));
 			}
 			String[] sounds = d.list(new oldflnmfltr(".3gpp"));
-			mPD.setMessage("Now upgrading " + sounds.length + " Sounds..");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mPD.setMessage("Now upgrading " + sounds.length + " Sounds..");
+				}
+			});
 			for (String x : sounds) {
 				File tempfile = new File(d, x);
 				tempfile.renameTo(new File(d, getNewName(x, ".3gpp")));
