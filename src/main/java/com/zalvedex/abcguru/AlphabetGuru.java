@@ -316,12 +316,18 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 		}
 	}
 
+	// the action bar prepares the menu as the screen starts too, so tracing stops only when it opens
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onMenuOpened(int featureId, Menu menu) {
 		// stop any threads that may be tracing
 		if (mTracingThread != null && mTracingThread.isAlive()) {
 			mTracingThread.interrupt();
 		}
+		return super.onMenuOpened(featureId, menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Menu titles show the action a tap would take, the opposite of the current setting.
 		menu.findItem(R.id.show).setTitle(getString(mTraceOn?R.string.dontshow:R.string.show));
 		menu.findItem(R.id.say).setTitle(getString(mPronounce?R.string.dontsay:R.string.say));
