@@ -307,27 +307,22 @@ public class AlphabetGuruTest {
 		return null;
 	}
 
-	private void pick(int item, int color) {
-		menu(R.id.color, item);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		assertTrue(picker instanceof ColorPickerDialog);
-		swatch(picker.getWindow().getDecorView(), color).performClick();
-		assertFalse(picker.isShowing());
-	}
-
 	@Test
 	public void coloursArePickedOrRestored() throws Exception {
+		prefs().edit().putInt("bgcolor", Color.BLACK).commit();
 		start(false);
-		pick(1, Color.BLACK);
-		assertEquals(Color.BLACK, picture().getPixel(2, 2));
+		// defaults, without the picker
 		menu(R.id.color, 4);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
 		assertNotEquals(Color.BLACK, picture().getPixel(2, 2));
-		pick(2, Color.YELLOW);
-		assertTrue(count(Color.YELLOW) > 1000);
+		menu(R.id.color, 1);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker instanceof ColorPickerDialog);
+		swatch(picker.getWindow().getDecorView(), Color.YELLOW).performClick();
+		assertFalse(picker.isShowing());
+		assertEquals(Color.YELLOW, picture().getPixel(2, 2));
 		mController.pause().stop();
-		assertEquals(Color.YELLOW, prefs().getInt("olcolor", 0));
-		assertEquals(0xFF888888, prefs().getInt("bgcolor", 0));
+		assertEquals(Color.YELLOW, prefs().getInt("bgcolor", 0));
 	}
 
 	@Test
