@@ -47,8 +47,17 @@ public class AlphabetGuruTest {
 	private AlphabetGuru mGuru;
 	private AbcView mView;
 
-	private SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Activity.MODE_PRIVATE);
+	}
+
+	// lets the app's worker thread run until it closes the progress dialog
+	static void closed(Dialog pd) throws Exception {
+		for (int i = 0; i < 500 && pd.isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(pd.isShowing());
 	}
 
 	private File userFile(String name, byte[] data) throws Exception {
@@ -333,12 +342,7 @@ public class AlphabetGuruTest {
 		File kept = userFile("other.txt", new byte[] {1});
 		start(false);
 		shadowOf(mGuru).clickMenuItem(R.id.clean);
-		Dialog pd = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && pd.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertFalse(pd.isShowing());
+		closed(ShadowDialog.getLatestDialog());
 		assertArrayEquals(new String[] {kept.getName()}, mGuru.getFilesDir().list());
 		// the bundled trace of A shows, not the deleted line
 		shadowOf(mGuru).clickMenuItem(R.id.show);

@@ -1,12 +1,12 @@
 package com.zalvedex.abcguru;
 
+import static com.zalvedex.abcguru.AlphabetGuruTest.closed;
+import static com.zalvedex.abcguru.AlphabetGuruTest.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Activity.MODE_PRIVATE);
-	}
 
 	// AlphabetGuru comes back to Welcome, which counts the launch and finishes
 	private void returnFromAlphabetGuru(ActivityController<Welcome> controller) {
@@ -57,12 +53,7 @@ public class WelcomeTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Welcome welcome = controller.get();
-		Dialog pd = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && pd.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertFalse(pd.isShowing());
+		closed(ShadowDialog.getLatestDialog());
 		assertTrue(new File(dir, "my0041.tr").exists());
 		assertTrue(new File(dir, "my00410042.3gpp").exists());
 		assertFalse(new File(dir, "my41.tr").exists());
