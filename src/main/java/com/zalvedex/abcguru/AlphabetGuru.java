@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -54,7 +55,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 	 * The order is paint, bg, outline, trace. The colour menu indexes this array by list position,
 	 * so its items must keep the same order.
 	 */
-	int mColors[] = {0xFF0000FF, 0xFF888888, 0xFFFFFFFF, 0xFF00FF00};	// paint, bg, outline, trace
+	int mColors[] = {Color.BLUE, Color.GRAY, Color.WHITE, Color.GREEN};	// paint, bg, outline, trace
 
 	private boolean mRecording = false;
 	private boolean mTraceOn = false;
@@ -107,10 +108,10 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 		// This is an index into Consts.mFingerSizes, not a width. Each entry is a numeric string
 		// parsed into the stroke width.
 		mFSIdx = mPrefs.getInt("fingerSize", 1);
-		mColors[0] = mPrefs.getInt("ptcolor", 0xFF0000FF);
-		mColors[1] = mPrefs.getInt("bgcolor", 0xFF888888);
-		mColors[2] = mPrefs.getInt("olcolor", 0xFFFFFFFF);
-		mColors[3] = mPrefs.getInt("trcolor", 0xFF00FF00);
+		mColors[0] = mPrefs.getInt("ptcolor", Color.BLUE);
+		mColors[1] = mPrefs.getInt("bgcolor", Color.GRAY);
+		mColors[2] = mPrefs.getInt("olcolor", Color.WHITE);
+		mColors[3] = mPrefs.getInt("trcolor", Color.GREEN);
 		mTraceOn = mPrefs.getBoolean("tracing", true);
 		mPronounce = mPrefs.getBoolean("sound", true);
 
@@ -395,7 +396,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 							   		}
 							   	});
 						AlertDialog alert = builder.create();
-						alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						alert.show();
 			        } else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -417,14 +418,14 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 							   		}
 							   	});
 						AlertDialog alert = builder.create();
-						alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						alert.show();
 			        }
 			    	dialog.dismiss();
 			       	}
 			   	});
 			AlertDialog alert = builder.create();
-			alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			alert.show();
 			break;
 		case R.id.share_review_recommend:
@@ -445,7 +446,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 							   		}
 							   	});
 							AlertDialog alert = builder.create();
-							alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+							alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							alert.show();
 			    		} else {
 		    				File d = getFilesDir();
@@ -486,7 +487,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 								   		}
 								   	});
 								AlertDialog alert = builder.create();
-								alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								alert.show();
 		    				}
 			    		}
@@ -503,7 +504,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 			    }
 			});
 			AlertDialog sharealert = sharebuilder.create();
-			sharealert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			sharealert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			sharealert.show();
 			break;
 		case R.id.clean:
@@ -555,7 +556,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 			    }
 			});
 			AlertDialog fsalert = fsbuilder.create();
-			fsalert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			fsalert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			fsalert.show();
 			break;
 		case R.id.lang:
@@ -580,7 +581,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 			    }
 			});
 			AlertDialog langalert = langbuilder.create();
-			langalert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			langalert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			langalert.show();
 	    	break;
 	    case R.id.say:
@@ -667,10 +668,10 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 	    	        // The last item, "Defaults", restores the same colours that onCreate uses when
 	    	        // no preferences are stored.
 	    	        if (item == items.length-1) {
-						mColors[0] = 0xFF0000FF;
-						mColors[1] = 0xFF888888;
-						mColors[2] = 0xFFFFFFFF;
-						mColors[3] = 0xFF00FF00;
+						mColors[0] = Color.BLUE;
+						mColors[1] = Color.GRAY;
+						mColors[2] = Color.WHITE;
+						mColors[3] = Color.GREEN;
 						mView.setColors(mColors[0], mColors[1], mColors[2], mColors[3]);
 						mView.clear();
 	    	        } else {
@@ -686,7 +687,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 	    	    }
 	    	});
 	    	AlertDialog colalert = colbuilder.create();
-			colalert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			colalert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			colalert.show();
 	    	break;
 		default:
@@ -709,7 +710,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 				   		}
 				   	});
 				AlertDialog alert = builder.create();
-				alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				alert.show();
     		} else {
     			File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/abcguru/mytraces.zip");

@@ -19,8 +19,8 @@ public class ColorPickerDialog extends Dialog {
 	}
 
 	// the four default colours first: paint, bg, outline, trace
-	private static final int mSwatches[] = {0xFF0000FF, 0xFF888888, 0xFFFFFFFF, 0xFF00FF00,
-			0xFF000000, 0xFFFF0000, 0xFFFFFF00, 0xFF00FFFF, 0xFFFF00FF, 0xFFFF8800};
+	private static final int mSwatches[] = {Color.BLUE, Color.GRAY, Color.WHITE, Color.GREEN,
+			Color.BLACK, Color.RED, Color.YELLOW, Color.CYAN, Color.MAGENTA, 0xFFFF8800};
 
 	public ColorPickerDialog(Context context, final OnColorChangedListener listener, int color) {
 		super(context);
