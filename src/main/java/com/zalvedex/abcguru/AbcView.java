@@ -394,21 +394,17 @@ public class AbcView extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			// Starts from the smaller side and steps the size until the text fits the surface but
 			// is not more than 40 pixels short in both dimensions.
-			int size = width < height ? width : height;
-			int w, h;
 			Rect bounds = new Rect();
-			tSize = size;
+			tSize = width < height ? width : height;
 			while (true) {
 				mTextPaint.setTextSize(tSize);
 				mTextPaint.getTextBounds(mCurLetter, 0, mCurLetter.length(),
 						bounds);
 				tX = Math.abs(bounds.right) + Math.abs(bounds.left);
 				tY = Math.abs(bounds.top) + Math.abs(bounds.bottom);
-				w = tX;
-				h = tY;
-				if (w > width || h > height)
+				if (tX > width || tY > height)
 					tSize--;
-				else if (w < width - 40 && h < height - 40) {
+				else if (tX < width - 40 && tY < height - 40) {
 					tSize++;
 				} else
 					break;

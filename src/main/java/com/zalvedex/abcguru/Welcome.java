@@ -108,10 +108,8 @@ public class Welcome extends Activity implements View.OnClickListener {
 
 	// Upgrade old generated file names; the dialog belongs to the UI thread
 	private void upgrade() {
-		File fdir = this.getFilesDir();
-		File[] genfiles = fdir.listFiles();
-		if (genfiles.length > 0) {
-			File d = this.getFilesDir();
+		File d = this.getFilesDir();
+		if (d.listFiles().length > 0) {
 			String[] traces = d.list(new oldflnmfltr(".tr"));
 			runOnUiThread(new Runnable() {
 				public void run() {
