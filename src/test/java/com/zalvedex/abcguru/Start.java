@@ -1,5 +1,6 @@
 package com.zalvedex.abcguru;
 
+import static com.zalvedex.abcguru.AlphabetGuruTest.closed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,10 +50,8 @@ public class Start {
 				shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, view.getWidth(), view.getHeight());
 			// let the app's threads finish: the upgrade dialog closes, a trace is drawn
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			for (int i = 0; i < 500 && dialog != null && dialog.isShowing(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
+			if (dialog != null)
+				closed(dialog);
 			Thread.sleep(1000);
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(activity).getNextStartedActivity();
