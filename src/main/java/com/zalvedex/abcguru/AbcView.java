@@ -174,10 +174,15 @@ public class AbcView extends SurfaceView implements SurfaceHolder.Callback {
 	public void showTrace() {
 		Point[] path = mTraces.get(mCurLetter);
 		if (path != null) {
-			// wait until surfaceChanged has set up the canvas
+			// wait until surfaceChanged has set up the canvas, or until interrupted
 			while (! mInitialized) {
 				debug("Not initialized yet...waiting..");
-				Thread.yield();
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					debug("Interrupted, exiting");
+					return;
+				}
 			}
 			
 			clear();
@@ -374,7 +379,7 @@ public class AbcView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Set by surfaceChanged once the letter has been laid out; showTrace waits on it.
 	 */
-	public boolean mInitialized = false;
+	public volatile boolean mInitialized = false;
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,

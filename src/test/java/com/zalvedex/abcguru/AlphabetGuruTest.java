@@ -202,6 +202,14 @@ public class AlphabetGuruTest {
 
 	@Test
 	public void showTraceDrawsUserOrBundledTraceAndToggles() throws Exception {
+		// a trace that waits for the surface ends when the screen stops
+		prefs().edit().putBoolean("tracing", true).putBoolean("sound", false).commit();
+		mController = Robolectric.buildActivity(AlphabetGuru.class).setup();
+		Thread waiting = (Thread) field(mController.get(), "mTracingThread");
+		mController.pause().stop();
+		waiting.join(1000);
+		assertFalse(waiting.isAlive());
+
 		prefs().edit().putInt("trcolor", Color.RED).commit();
 		userFile("my0042.tr", trace(100, 0, 10, 10, 10, 10, 110, 10));
 		start(true);
