@@ -460,8 +460,11 @@ public class AbcView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		if (mPictureBitmap != null)
+		if (mPictureBitmap != null) {
+			// later touches and traces must not draw into the recycled bitmap
+			mCanvas.setBitmap(null);
 			mPictureBitmap.recycle();
+		}
 		mPictureBitmap = null;
 	}
 
