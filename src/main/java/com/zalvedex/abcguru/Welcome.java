@@ -118,8 +118,6 @@ public class Welcome extends Activity implements View.OnClickListener {
 			});
 			for (String x : traces) {
 				File tempfile = new File(d, x);
-				// Renamed names still have even-length middles, so the filter accepts them on a
-				// later call as well.
 				tempfile.renameTo(new File(d, getNewName(x, ".tr")));
 			}
 			String[] sounds = d.list(new oldflnmfltr(".3gpp"));
@@ -143,13 +141,14 @@ public class Welcome extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Accepts names made of "my", an even-length middle and the extension.
+		 * Accepts names made of "my", an even-length middle and the extension. A middle that
+		 * starts with "00" is already upgraded.
 		 */
 		public boolean accept(File dir, String filename) {
 			if (filename.startsWith("my") && filename.endsWith(extn)) {
 				String uc = filename.substring("my".length(), filename.length()
 						- extn.length());
-				if (uc.length() % 2 == 0) {
+				if (uc.length() % 2 == 0 && !uc.startsWith("00")) {
 					dbglog("old generated file" + filename);
 					return true;
 				}

@@ -39,6 +39,8 @@ public class WelcomeTest {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		new File(dir, "my41.tr").createNewFile();
 		new File(dir, "my4142.3gpp").createNewFile();
+		// already upgraded
+		new File(dir, "my0042.tr").createNewFile();
 		// a three-digit count makes the dialog message wrap, which lays it out again
 		for (int i = 0; i < 100; i++)
 			new File(dir, "my" + (1000 + i) + ".tr").createNewFile();
@@ -57,6 +59,7 @@ public class WelcomeTest {
 		assertTrue(new File(dir, "my0041.tr").exists());
 		assertTrue(new File(dir, "my00410042.3gpp").exists());
 		assertFalse(new File(dir, "my41.tr").exists());
+		assertTrue(new File(dir, "my0042.tr").exists());
 		assertEquals(1, prefs().getInt("language", -1));
 		assertTrue(prefs().getBoolean("tracing", false));
 		assertTrue(((TextView) welcome.findViewById(R.id.welcometxt)).getText().toString().startsWith("Thank you"));
