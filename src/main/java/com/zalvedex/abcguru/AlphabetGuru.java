@@ -788,6 +788,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 				FileInputStream fin = new FileInputStream(f);
 				FileDescriptor fd = fin.getFD();
 				mPlayer.setDataSource(fd);
+				fin.close();
 			} else {
 				// next look in asset dir
 				AssetFileDescriptor afd = mAssetMgr.openFd("sounds/"+fn);
@@ -796,6 +797,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 					// Asset sounds sit inside the package file, so the offset and length are
 					// needed to pick out just this entry.
 					mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				}
 			}
 			mPlayer.prepare();

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -245,6 +246,10 @@ public class AlphabetGuruTest {
 		assertEquals("Say", title(R.id.say));
 		click(R.id.prevbtn);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		// the asset and the user's file are closed once the player has them
+		assertFalse(ShadowCloseGuard.getErrors().toString().contains("method 'close'"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("my0043.3gpp"));
 	}
 
 	@Test
