@@ -363,6 +363,7 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 	      out.close();
 	    } catch(Exception e) {
 	      e.printStackTrace();
+	      rv = 0;
 	    }
 	    return rv;
 	}
@@ -639,6 +640,9 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 				recalert.show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// back to the initial state, so the next recording can set it up again
+				if (mRecorder != null)
+					mRecorder.reset();
 			}
 	    	break;
 	    case R.id.trrecord:
@@ -838,6 +842,16 @@ public class AlphabetGuru extends Activity implements View.OnClickListener {
 	   editor.putBoolean("tracing", mTraceOn);
 	   editor.putBoolean("sound", mPronounce);
 	   editor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// free the native media resources
+		if (mPlayer != null)
+			mPlayer.release();
+		if (mRecorder != null)
+			mRecorder.release();
 	}
 
 	/**
